@@ -141,10 +141,9 @@ public class CodeTrackerRestInterfaceManager extends BaseRepoRestManager {
     }
 
     public String getAccountName(String name) {
-        // Under the same flags the name only gets repoPrefix prepended and no account lookup is
-        // made.
+        // Under the same flags no account lookup is made and the name is used as it is.
         if (specifyRepoPath || runIndependently) {
-            return repoPrefix + name;
+            return name;
         } else {
             return accountRestManager.getAccountNameByGitName(name);
         }

@@ -15,7 +15,7 @@ public interface AnnotationMapper {
     /**
      * Boxed Integer: when no row matches, MyBatis returns null here rather than zero.
      */
-    Integer findMetaAnnotationCommit(String repoId, String commitId);
+    Integer findMetaAnnotationCommit(String commitId, String repoId);
 
     void insertAnnotationInfoList(@Param("annotationNodes") List<AnnotationNode> annotationNodeList, @Param("oneScanCommonData") OneScanCommonData oneScanCommonData);
 
@@ -38,9 +38,9 @@ public interface AnnotationMapper {
     Integer getMaxVersionFromRaw(@Param("annotationUuid") String annotationUuid);
 
 
-    void deleteRepeatedCommit(String repoId, String commitId);
+    void deleteRepeatedCommit(String commitId, String repoId);
 
-    Integer findRawAnnotationCommit(String repoId, String commitId);
+    Integer findRawAnnotationCommit(String commitId, String repoId);
 
-    void deleteRepeatedRawCommit(String repoId, String commitId);
+    void deleteRepeatedRawCommit(String commitId, String repoId);
 }

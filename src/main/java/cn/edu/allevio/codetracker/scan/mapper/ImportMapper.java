@@ -33,11 +33,11 @@ public interface ImportMapper {
 
     void insertRawImportInfoList(@Param("importNodes") List<ImportNode> importNodeList, @Param("commonInfo") OneScanCommonData commonInfo);
 
-    Integer findMetaImportCommit(String repoId, String commitId);
+    Integer findMetaImportCommit(String commitId, String repoId);
 
-    void deleteRepeatedCommit(String repoId, String commitId);
+    void deleteRepeatedCommit(String commitId, String repoId);
 
-    Integer findRawImportCommit(String repoId, String commitId);
+    Integer findRawImportCommit(String commitId, String repoId);
 
-    void deleteRepeatedRawCommit(String repoId, String commitId);
+    void deleteRepeatedRawCommit(String commitId, String repoId);
 }

@@ -35,6 +35,13 @@ public interface MethodMapper {
      */
     List<TrackerInfo> getAllTrackerInfos(@Param("repoUuid") String repoId, @Param("metaFileUuid") String metaFileUuid, @Param("methodNodes") List<BaseNode> baseNodes);
 
+    /**
+     * The live meta records at a file path: of one signature, and of the signatures of the given nodes.
+     */
+    List<TrackerInfo> getTrackerInfoByFilePath(@Param("filePath") String filePath, @Param("signature") String signature, @Param("repoUuid") String repoId);
+
+    List<TrackerInfo> getAllTrackerInfosByFilePath(@Param("repoUuid") String repoId, @Param("filePath") String filePath, @Param("methodNodes") List<BaseNode> baseNodes);
+
 
     List<TrackerInfo> getTrackerInfoByUuid(@Param("methodUuid") String methodUuid);
 

@@ -13,7 +13,7 @@ import org.springframework.stereotype.Repository;
 @Repository
 public interface NamespaceMapper {
 
-    Integer findMetaNamespaceCommit(String repoId, String commitId);
+    Integer findMetaNamespaceCommit(String commitId, String repoId);
 
     void insertNamespaceInfoList(@Param("namespaceNodes") List<NamespaceNode> namespaceNodeList, @Param("oneScanCommonData") OneScanCommonData oneScanCommonData);
 
@@ -44,9 +44,9 @@ public interface NamespaceMapper {
     Integer getMaxVersionFromRaw(@Param("metaNamespaceUuid") String metaNamespaceUuid);
 
 
-    void deleteRepeatedCommit(String repoId, String commitId);
+    void deleteRepeatedCommit(String commitId, String repoId);
 
-    Integer findRawNamespaceCommit(String repoId, String commitId);
+    Integer findRawNamespaceCommit(String commitId, String repoId);
 
-    void deleteRepeatedRawCommit(String repoId, String commitId);
+    void deleteRepeatedRawCommit(String commitId, String repoId);
 }

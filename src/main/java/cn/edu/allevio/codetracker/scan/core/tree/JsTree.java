@@ -64,7 +64,7 @@ public class JsTree extends BaseLanguageTree {
         setFileInfos(new ArrayList<>());
         for (int i = 0; i < getFileList().size(); i++) {
             JsFileParser parser = new JsFileParser();
-            parser.parse(getFileList().get(i), getRepoPath());
+            parser.parseFile(getFileList().get(i), getRepoPath());
             // Files the parser yields no node for are left out of the tree.
             if (parser.getFileNode() != null) {
                 parser.getFileNode().setModuleName(repoUuid);
@@ -112,25 +112,26 @@ public class JsTree extends BaseLanguageTree {
      * filed under the type of its first element, so siblings are assumed to share one type. Types
      * outside the five categories are not indexed, but their children are still walked.
      */
+    @SuppressWarnings("unchecked")
     public void travelAndInit(List<? extends BaseNode> baseNodes, Handler handler) {
         if (baseNodes == null || baseNodes.isEmpty()) {
             return;
         }
         switch (baseNodes.get(0).getNodeType()) {
             case CLASS:
-                nodeInfosMap.get(NodeType.CLASS).addAll(baseNodes);
+                ((List<BaseNode>) nodeInfosMap.get(NodeType.CLASS)).addAll(baseNodes);
                 break;
             case METHOD:
-                nodeInfosMap.get(NodeType.METHOD).addAll(baseNodes);
+                ((List<BaseNode>) nodeInfosMap.get(NodeType.METHOD)).addAll(baseNodes);
                 break;
             case FIELD:
-                nodeInfosMap.get(NodeType.FIELD).addAll(baseNodes);
+                ((List<BaseNode>) nodeInfosMap.get(NodeType.FIELD)).addAll(baseNodes);
                 break;
             case STATEMENT:
-                nodeInfosMap.get(NodeType.STATEMENT).addAll(baseNodes);
+                ((List<BaseNode>) nodeInfosMap.get(NodeType.STATEMENT)).addAll(baseNodes);
                 break;
             case IMPORT:
-                nodeInfosMap.get(NodeType.IMPORT).addAll(baseNodes);
+                ((List<BaseNode>) nodeInfosMap.get(NodeType.IMPORT)).addAll(baseNodes);
                 break;
             default:
                 break;

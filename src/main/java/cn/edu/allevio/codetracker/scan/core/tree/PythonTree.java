@@ -67,7 +67,7 @@ public class PythonTree extends BaseLanguageTree {
         setFileInfos(new ArrayList<>());
         for (int i = 0; i < fileList.size(); i++) {
             PythonFileParser parser = new PythonFileParser();
-            parser.parse(fileList.get(i), getRepoPath());
+            parser.parseFile(fileList.get(i), getRepoPath());
             // Files the parser rejects yield a null node and are left out of the tree.
             if (parser.getFileNode() != null) {
                 parser.getFileNode().setModuleName(repoUuid);
@@ -116,16 +116,17 @@ public class PythonTree extends BaseLanguageTree {
      * list is indexed whole by its own type. Lists of a type without a bucket, such as the file
      * list, are walked but not indexed.
      */
+    @SuppressWarnings("unchecked")
     public void travelAndInit(List<? extends BaseNode> baseNodes, Handler handler) {
         if(baseNodes == null || baseNodes.isEmpty()) return ;
         // Only the first element's type is read, so all nodes in one child list are expected to
         // share a type.
         switch (baseNodes.get(0).getNodeType()) {
-            case CLASS:nodeInfosMap.get(NodeType.CLASS).addAll(baseNodes); break;
-            case FIELD:nodeInfosMap.get(NodeType.FIELD).addAll(baseNodes); break;
-            case METHOD:nodeInfosMap.get(NodeType.METHOD).addAll(baseNodes); break;
-            case STATEMENT:nodeInfosMap.get(NodeType.STATEMENT).addAll(baseNodes); break;
-            case IMPORT:nodeInfosMap.get(NodeType.IMPORT).addAll(baseNodes); break;
+            case CLASS:((List<BaseNode>) nodeInfosMap.get(NodeType.CLASS)).addAll(baseNodes); break;
+            case FIELD:((List<BaseNode>) nodeInfosMap.get(NodeType.FIELD)).addAll(baseNodes); break;
+            case METHOD:((List<BaseNode>) nodeInfosMap.get(NodeType.METHOD)).addAll(baseNodes); break;
+            case STATEMENT:((List<BaseNode>) nodeInfosMap.get(NodeType.STATEMENT)).addAll(baseNodes); break;
+            case IMPORT:((List<BaseNode>) nodeInfosMap.get(NodeType.IMPORT)).addAll(baseNodes); break;
             default:break;
         }
         for (BaseNode baseNode : baseNodes) {

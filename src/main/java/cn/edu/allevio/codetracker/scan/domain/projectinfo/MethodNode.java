@@ -1,12 +1,12 @@
 package cn.edu.allevio.codetracker.scan.domain.projectinfo;
 
 import cn.edu.allevio.codetracker.scan.domain.NodeType;
-import cn.edu.allevio.codetracker.scan.util.FPGenerator;
 import cn.edu.allevio.codetracker.scan.util.StringHandler;
 import cn.edu.allevio.codetracker.scan.util.comparison.CosineUtil;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import st.ata.util.FPGenerator;
 
 import java.nio.CharBuffer;
 import java.util.HashSet;

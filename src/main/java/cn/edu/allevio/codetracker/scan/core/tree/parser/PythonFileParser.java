@@ -97,7 +97,7 @@ public class PythonFileParser  extends AbstractFileParser implements AstDataExtr
      */
     public BufferedReader getPythonParseResult(String path) {
         // 以参数数组方式传入，避免路径中的空格被拆分
-        String[] command = {"node", "C:\\Users\\devuser\\Desktop\\python\\python.js", path};
+        String[] command = {"node", FILBERT, path};
         Process pr = null;
         InputStream in = null;
         try {

@@ -1,0 +1,7 @@
+package cn.edu.allevio.common.domain;
+
+/**
+ * Scan information of a repository as RepoMapper binds it.
+ */
+public class ScanInfo {
+}
