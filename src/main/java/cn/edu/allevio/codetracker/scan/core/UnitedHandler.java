@@ -277,8 +277,14 @@ public class UnitedHandler implements PublicConstants {
     private void setTrackerInfo(BaseNode pNode, BaseNode cNode, OneScanCommonData preOneScanCommonData,
                                 Map<String, List<String>> allCommitsMap, BaseNode.ChangeStatus changeStatus,
                                 Map<NodeType, List<TrackerInfo>> trackerInfos) {
-        // ADD nodes will not have rootUUID
+        // ADD nodes will not have rootUUID, but the nodes below them may be mapped (code wrapped in a
+        // new block)
         if (BaseNode.ChangeStatus.ADD.equals(changeStatus) || pNode == null) {
+            if (cNode != null) {
+                cNode.getChildren().values().forEach(child -> child.forEach(curChildNode -> setTrackerInfo(
+                        curChildNode.getPreMappingBaseNode(), curChildNode, preOneScanCommonData, allCommitsMap,
+                        curChildNode.getChangeStatus(), trackerInfos)));
+            }
             return;
         }
         if (BaseNode.ChangeStatus.DELETE.equals(changeStatus)) {// deleted nodes, for recording historical change data

@@ -42,7 +42,7 @@ public class FieldDao {
     }
 
     /**
-     * Saved as an addition is: the meta row under the root uuid takes the new content, lines,
+     * Saved the way an addition is: the meta row under the root uuid takes the new content, lines,
      * version and last commit, and a raw row records the change.
      */
     public void setChangeInfo(Set<FieldNode> fieldNodes, OneScanCommonData oneScanCommonData) {

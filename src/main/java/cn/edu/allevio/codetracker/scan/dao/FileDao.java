@@ -42,7 +42,7 @@ public class FileDao {
     }
 
     /**
-     * Saved as an addition is: the meta row under the root uuid takes the new path, name, lines and
+     * Saved the way an addition is: the meta row under the root uuid takes the new path, name, lines and
      * version, and a raw row records the change.
      */
     public void setChangeInfo(Set<FileNode> fileNodes, OneScanCommonData oneScanCommonData) {

@@ -42,7 +42,7 @@ public class StatementDao {
     }
 
     /**
-     * Saved as an addition is: the meta row under the root uuid takes the new body, lines, version
+     * Saved the way an addition is: the meta row under the root uuid takes the new body, lines, version
      * and last commit, and a raw row records the change.
      */
     public void setChangeInfo(Set<StatementNode> statementNodes, OneScanCommonData oneScanCommonData) {

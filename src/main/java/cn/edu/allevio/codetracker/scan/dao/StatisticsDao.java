@@ -25,6 +25,8 @@ public class StatisticsDao {
         statisticsMapper.deleteFromRawFile(repoUuid);
         statisticsMapper.deleteFromMetaNamespace(repoUuid);
         statisticsMapper.deleteFromRawNamespace(repoUuid);
+        statisticsMapper.deleteFromMetaImport(repoUuid);
+        statisticsMapper.deleteFromRawImport(repoUuid);
         statisticsMapper.deleteFromRelationStatement(repoUuid);
         statisticsMapper.deleteFromTrackerRepo(repoUuid);
         statisticsMapper.deleteFromMethodCall(repoUuid);

@@ -49,6 +49,20 @@ public interface StatisticsMapper {
     void deleteFromRawNamespace(@Param(value = "repoUuid")String repoUuid);
 
     /**
+     * cleanup meta_import table
+     *
+     * @param repoUuid uuid
+     */
+    void deleteFromMetaImport(@Param(value = "repoUuid")String repoUuid);
+
+    /**
+     * cleanup raw_import table
+     *
+     * @param repoUuid uuid
+     */
+    void deleteFromRawImport(@Param(value = "repoUuid")String repoUuid);
+
+    /**
      * cleanup relation statement table
      *
      * @param repoUuid uuid

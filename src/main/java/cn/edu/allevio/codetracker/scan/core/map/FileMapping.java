@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -57,6 +56,11 @@ public class FileMapping {
             return false;
         }
         MyersDifference levelDifference = MyersDiff.getDiffMatchLines(preNode.getBody(), curNode.getBody());
+        // the diff counts from each body's first line, the child nodes from the file's first line
+        Map<Integer, Integer> fileLines = new HashMap<>();
+        levelDifference.matchLines.forEach((cur, pre) -> fileLines.put(cur + Math.max(curNode.getBeginLine(), 1) - 1,
+                pre + Math.max(preNode.getBeginLine(), 1) - 1));
+        levelDifference.matchLines = fileLines;
         // 当前层级的子节点是否有非statement类型的，如果有 则进行映射
         Map<NodeType, List<BaseNode>> preChildren = preNode.getChildren();
         Map<NodeType, List<BaseNode>> curChildren = curNode.getChildren();
@@ -79,6 +83,9 @@ public class FileMapping {
                 continue;
             }
             BaseLanguageTree.travelAndHandle(nodes, baseNode -> {
+                if (baseNode.isMapping()) {
+                    return;
+                }
                 baseNode.setMapping(true);
                 baseNode.setChangeStatus(BaseNode.ChangeStatus.DELETE);
             });
@@ -153,7 +160,7 @@ public class FileMapping {
 
         // 匹配修改节点的子节点
         for (BaseNode curNode : curNodes) {
-            if (!curNode.getChangeStatus().equals(BaseNode.ChangeStatus.CHANGE)) {
+            if (!BaseNode.ChangeStatus.CHANGE.equals(curNode.getChangeStatus())) {
                 continue;
             }
             Map<NodeType, List<BaseNode>> children = curNode.getChildren();
@@ -348,15 +355,9 @@ public class FileMapping {
         List<BaseNode> deleteList = new ArrayList<>();
         List<BaseNode> unchangedList = new ArrayList<>();
         List<BaseNode> addList = new ArrayList<>();
-        // Sorted by descending ratio, so higher-ratio pairs claim previous statements first.
-        Map<Double, List<Integer>> matchedNodes = new TreeMap<>((a, b) -> {
-            if (b - a > 0) {
-                return 1;
-            } else if (b - a < 0) {
-                return -1;
-            }
-            return 0;
-        });
+        // Sorted by descending ratio, so higher-ratio pairs claim previous statements first; pairs of
+        // equal ratio keep their order.
+        List<double[]> matchedNodes = new ArrayList<>();
         // With no current statements, previous statements are not marked deleted here.
         if (curNodes.isEmpty()) {
             return true;
@@ -373,12 +374,14 @@ public class FileMapping {
             }
             int index = res.keySet().stream().findFirst().get();
             double value = res.values().stream().findFirst().get();
-            matchedNodes.put(value, Arrays.asList(i, index));
+            matchedNodes.add(new double[]{value, i, index});
         }
+        matchedNodes.sort((a, b) -> Double.compare(b[0], a[0]));
         if (!matchedNodes.isEmpty()) {
-            for (Double ratio : matchedNodes.keySet()) {
-                int preIndex = matchedNodes.get(ratio).get(1);
-                int curIndex = matchedNodes.get(ratio).get(0);
+            for (double[] matched : matchedNodes) {
+                double ratio = matched[0];
+                int preIndex = (int) matched[2];
+                int curIndex = (int) matched[1];
                 // If a higher-ratio pair already claimed this previous statement, the current
                 // statement is left for the cosine pass.
                 if (preNodes.get(preIndex).isMapping()) {

@@ -574,8 +574,8 @@ public class CppFileParser extends AbstractFileParser {
     // get raw content of node
     private String getContent(int beginPosition, int endPosition)  {
         // Positions are 1-based and inclusive, so (3, 7) yields characters 3 to 7 via substring(2,
-        // 7). Returns null when end is at or past the source length, or begin exceeds end.
-        if (endPosition >= sourceString.length() || beginPosition > endPosition) {
+        // 7). Returns null when end is past the source length, or begin exceeds end.
+        if (endPosition > sourceString.length() || beginPosition > endPosition) {
             return null;
         }
         return sourceString.substring(beginPosition - 1, endPosition);
