@@ -133,10 +133,6 @@ public class PhysicalHandler {
         return nodes;
     }
 
-    private static boolean sameLines(BaseNode pre, BaseNode cur) {
-        return pre.getBeginLine() == cur.getBeginLine() && pre.getEndLine() == cur.getEndLine();
-    }
-
     /**
      * The line diff of one file pair and what follows from it.
      */
@@ -191,7 +187,7 @@ public class PhysicalHandler {
                     BaseNode preChild = preChildren.get(i);
                     if (child.getPreMappingBaseNode() == null && !preChild.isMapping()) {
                         NodeMapping.link(preChild, child);
-                        child.setChangeStatus(sameLines(preChild, child) ? BaseNode.ChangeStatus.UNCHANGED : BaseNode.ChangeStatus.CHANGE_LINE);
+                        child.setChangeStatus(BaseNode.ChangeStatus.UNCHANGED);
                         linkSame(preChild, child);
                     }
                 }
@@ -218,8 +214,8 @@ public class PhysicalHandler {
 
         /**
          * An open, CHANGE or UNCHANGED status of a pair is set by the lines: CHANGE when an edit
-         * touches either node or their lines do not match, else UNCHANGED or, moved, CHANGE_LINE.
-         * Other statuses (set by the nodes' own comparison) stay.
+         * touches either node or their lines do not match, else UNCHANGED (the same text, maybe at
+         * other lines). Other statuses (set by the nodes' own comparison) stay.
          */
         private void judge(BaseNode pre, BaseNode cur) {
             BaseNode.ChangeStatus status = cur.getChangeStatus();
@@ -229,8 +225,7 @@ public class PhysicalHandler {
             boolean same = Objects.equals(difference.matchLines.get(cur.getBeginLine()), pre.getBeginLine())
                     && Objects.equals(difference.matchLines.get(cur.getEndLine()), pre.getEndLine())
                     && !touched(preEdits, pre) && !touched(curEdits, cur);
-            cur.setChangeStatus(!same ? BaseNode.ChangeStatus.CHANGE
-                    : sameLines(pre, cur) ? BaseNode.ChangeStatus.UNCHANGED : BaseNode.ChangeStatus.CHANGE_LINE);
+            cur.setChangeStatus(same ? BaseNode.ChangeStatus.UNCHANGED : BaseNode.ChangeStatus.CHANGE);
         }
 
         private static boolean touched(Set<Integer> edits, BaseNode node) {

@@ -355,8 +355,8 @@ public class FileMapping {
         List<BaseNode> deleteList = new ArrayList<>();
         List<BaseNode> unchangedList = new ArrayList<>();
         List<BaseNode> addList = new ArrayList<>();
-        // Sorted by descending ratio, so higher-ratio pairs claim previous statements first; pairs of
-        // equal ratio keep their order.
+        // Sorted by descending ratio, so higher-ratio pairs claim previous statements first; of equal
+        // ratios the later (inner) statement first, as inner statements own the lines they share.
         List<double[]> matchedNodes = new ArrayList<>();
         // With no current statements, previous statements are not marked deleted here.
         if (curNodes.isEmpty()) {
@@ -376,7 +376,7 @@ public class FileMapping {
             double value = res.values().stream().findFirst().get();
             matchedNodes.add(new double[]{value, i, index});
         }
-        matchedNodes.sort((a, b) -> Double.compare(b[0], a[0]));
+        matchedNodes.sort((a, b) -> a[0] != b[0] ? Double.compare(b[0], a[0]) : Double.compare(b[1], a[1]));
         if (!matchedNodes.isEmpty()) {
             for (double[] matched : matchedNodes) {
                 double ratio = matched[0];
