@@ -31,7 +31,7 @@ public class NodeMapping {
     private static final Set<NodeType> FETCHED_TYPES = EnumSet.of(NodeType.FILE, NodeType.CLASS, NodeType.METHOD,
             NodeType.FIELD, NodeType.STATEMENT, NodeType.NAMESPACE);
 
-    static Map<Class<?>, Object> sharedStaticMap = new LinkedHashMap<>();
+    private static final Map<Class<?>, Object> sharedStaticMap = new LinkedHashMap<>();
 
     private NodeMapping() {
     }
