@@ -74,7 +74,6 @@ public class JGitHelper {
 
     public void close() {
         git.close();
-        repository.close();
     }
 
     protected ObjectId resolve(String revision) throws IOException {

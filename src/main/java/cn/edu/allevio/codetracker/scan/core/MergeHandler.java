@@ -49,10 +49,11 @@ public class MergeHandler {
     }
 
     /**
-     * Side i (1 or 2) is the i-th parent of the diff map: its changed files are built at that parent
-     * (pre) and at the merge (cur) and mapped. Answers per language a JSONObject with pre1, cur1,
-     * pre2, cur2 (trees, may be null) and commonInfo1, commonInfo2 (cur data of each side); empty
-     * when the commit does not have exactly two parents. Leaves the working tree at the merge commit.
+     * Side i (1 or 2) is the i-th parent (the diff map keeps git's parent order): its changed files
+     * are built at that parent (pre) and at the merge (cur) and mapped. Answers per language a
+     * JSONObject with pre1, cur1, pre2, cur2 (trees, may be null) and commonInfo1, commonInfo2 (cur
+     * data of each side); empty when the commit does not have exactly two parents. Leaves the
+     * working tree at the merge commit.
      */
     public List<JSONObject> dealWithMerge(CodeTrackerJGitHelper jGitHelper, String commit, String repoUuid, String branch,
                                           String repoPath, Map<String, List<String>> allCommitsMap) {

@@ -27,7 +27,8 @@ import org.eclipse.jgit.diff.Edit;
 
 /**
  * Maps two versions of a file (or of a class) by their lines: FileMapping pairs the nodes, the line
- * diff decides which paired nodes changed.
+ * diff decides which paired nodes changed. The lines come from the two texts (C++) or from git's
+ * edit ranges (the other languages, whose file nodes hold no text).
  */
 public class PhysicalHandler {
 
@@ -41,42 +42,45 @@ public class PhysicalHandler {
     }
 
     /**
-     * Maps a C++ file by the diff of the two file texts, then settles the records itself, since
-     * UnitedHandler does not after this call.
+     * Maps a C++ file by the diff of the two file texts (a C++ node holds its text), then settles the
+     * records itself, since UnitedHandler does not after this call.
      */
     public void cppTreeMapping(FileNode preFileNode, FileNode curFileNode, OneScanCommonData preOneScanCommonData,
                                OneScanCommonData curOneScanCommonData, Map<String, List<String>> allCommitsMap,
                                Map<NodeType, List<BaseNode>> nodeInfo) {
         NodeMapping.setNodeMappedWithoutTrackerInfo(preFileNode, curFileNode, preOneScanCommonData, curOneScanCommonData,
                 allCommitsMap, nodeInfo);
-        FileMapping.map(preFileNode, curFileNode);
-        if (!preFileNode.getFilePath().equals(curFileNode.getFilePath())) {
-            curFileNode.setChangeStatus(BaseNode.ChangeStatus.SELF_CHANGE);
-        }
-        LineMapping lineMapping = new LineMapping(Optional.ofNullable(MyersDiff.getDiffMatchLines(preFileNode.getBody(),
+        curFileNode.setChangeStatus(preFileNode.getFilePath().equals(curFileNode.getFilePath())
+                ? BaseNode.ChangeStatus.CHANGE : BaseNode.ChangeStatus.SELF_CHANGE);
+        map(preFileNode, curFileNode, Optional.ofNullable(MyersDiff.getDiffMatchLines(preFileNode.getBody(),
                 curFileNode.getBody())).orElseGet(MyersDifference::new));
-        lineMapping.mapLevels(preFileNode, curFileNode);
-        lineMapping.settle(preFileNode, curFileNode);
         UnitedHandler.getInstance().handleTrackerInfo(preFileNode, curFileNode, preOneScanCommonData, allCommitsMap, nodeInfo);
     }
 
     /**
      * Maps the children of pre and cur (files or classes) that are not mapped yet, the lines of the
-     * whole file matched by the edit ranges of the two sides (null: no line edited). Afterwards each
-     * node below cur is ADD, or paired and judged by the edits; each unpaired node below pre is DELETE.
+     * whole file matched by the edit ranges of the two sides (null: no line edited).
      */
     public void mapping(BaseNode pre, BaseNode cur, OneScanCommonData preOneScanCommonData,
                         OneScanCommonData curOneScanCommonData, Map<Edit.Type, List<Integer>> preRange,
                         Map<Edit.Type, List<Integer>> curRange, Map<String, List<String>> allCommitsMap,
                         Map<NodeType, List<BaseNode>> nodeInfo) {
         NodeMapping.link(pre, cur);
-        LineMapping lineMapping = new LineMapping(lineDifference(pre, cur, editedLines(preRange), editedLines(curRange)));
+        map(pre, cur, lineDifference(pre, cur, editedLines(preRange), editedLines(curRange)));
+    }
+
+    /**
+     * The steps of FileMapping.map, each on the nodes still unmapped: the levels, the statements of
+     * the whole subtree, the levels below statements. Afterwards each node below cur is ADD, or
+     * paired and judged by the lines; each unpaired node below pre is DELETE.
+     */
+    private static void map(BaseNode pre, BaseNode cur, MyersDifference difference) {
+        LineMapping lineMapping = new LineMapping(difference);
         lineMapping.mapLevels(pre, cur);
         List<BaseNode> preStatements = unmappedBelow(pre, NodeType.STATEMENT);
         List<BaseNode> curStatements = unmappedBelow(cur, NodeType.STATEMENT);
         lineMapping.linkAligned(preStatements, curStatements);
-        FileMapping.mapStatementNode(unmapped(preStatements), unmapped(curStatements), lineMapping.difference);
-        // the statements' own classes, methods and fields
+        FileMapping.mapStatementNode(unmapped(preStatements), unmapped(curStatements), difference);
         lineMapping.mapLevels(pre, cur);
         lineMapping.settle(pre, cur);
     }
