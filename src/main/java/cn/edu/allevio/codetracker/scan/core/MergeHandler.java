@@ -2,10 +2,9 @@ package cn.edu.allevio.codetracker.scan.core;
 
 import cn.edu.allevio.codetracker.scan.core.tree.BaseLanguageTree;
 import cn.edu.allevio.codetracker.scan.core.tree.Language;
-import cn.edu.allevio.codetracker.scan.core.tree.RepoInfoTree;
 import cn.edu.allevio.codetracker.scan.domain.projectinfo.OneScanCommonData;
 import cn.edu.allevio.codetracker.scan.jgit.CodeTrackerJGitHelper;
-import cn.edu.allevio.codetracker.scan.util.FileHandler;
+import cn.edu.allevio.codetracker.scan.service.impl.ToolScanImpl;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -76,9 +75,9 @@ public class MergeHandler {
             curData[i] = OneScanCommonData.constructCommonInfo(repoPath, repoUuid, branch, commit, parent, jGitHelper);
             // Trees read the working tree: pre at the parent, then cur at the merge commit.
             jGitHelper.tryCheckout(parent);
-            Map<Language, BaseLanguageTree> pre = constructTrees(changeTypeMap, repoPath, preData[i], true);
+            Map<Language, BaseLanguageTree> pre = ToolScanImpl.constructRepoInfoTree(changeTypeMap, repoPath, preData[i], true).getRepoTree();
             jGitHelper.tryCheckout(commit);
-            Map<Language, BaseLanguageTree> cur = constructTrees(changeTypeMap, repoPath, curData[i], false);
+            Map<Language, BaseLanguageTree> cur = ToolScanImpl.constructRepoInfoTree(changeTypeMap, repoPath, curData[i], false).getRepoTree();
             Set<Language> sideLanguages = new HashSet<>(pre.keySet());
             sideLanguages.addAll(cur.keySet());
             for (Language language : sideLanguages) {
@@ -130,19 +129,5 @@ public class MergeHandler {
         if (cur1 != null && cur2 != null) {
             cur1.dealWithChangeVersion(cur1, cur2, preData1, preData2, allCommitsMap);
         }
-    }
-
-    /**
-     * The same file choice as ToolScanImpl.constructRepoInfoTree: a rename gives its old path to
-     * pre and its new path to cur, pre also takes DELETE files and cur ADD files.
-     */
-    private Map<Language, BaseLanguageTree> constructTrees(Map<String, List<String>> changeTypeMap, String repoPath,
-                                                           OneScanCommonData data, boolean isPre) {
-        String unixRepoPath = FileHandler.convertFilePathToUnixFs(repoPath);
-        List<String> fileRelatives = new ArrayList<>();
-        changeTypeMap.get("RENAME").forEach(renamePath -> fileRelatives.add(renamePath.split(":")[isPre ? 0 : 1]));
-        fileRelatives.addAll(changeTypeMap.get("CHANGE"));
-        fileRelatives.addAll(changeTypeMap.get(isPre ? "DELETE" : "ADD"));
-        return new RepoInfoTree(FileHandler.localizeFilePath(unixRepoPath, fileRelatives), data, unixRepoPath).getRepoTree();
     }
 }

@@ -236,7 +236,7 @@ public class ToolScanImpl extends AbstractToolScan implements UnifyAuthor, Publi
     }
 
     // 将当前commit（previous commit）的pre/cur 文件对应该生成的tree
-    private RepoInfoTree constructRepoInfoTree(Map<String, List<String>> changeTypeMap, String repoPath, OneScanCommonData oneScanCommonData,
+    public static RepoInfoTree constructRepoInfoTree(Map<String, List<String>> changeTypeMap, String repoPath, OneScanCommonData oneScanCommonData,
                                                boolean isPre) {
 
         // A rename entry "src/A.java:src/B.java" gives "src/A.java" to pre and "src/B.java" to
