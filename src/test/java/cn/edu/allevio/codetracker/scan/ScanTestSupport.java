@@ -74,9 +74,12 @@ public abstract class ScanTestSupport {
         }
     }
 
-    protected void merge(String repoUuid, String branch) throws Exception {
+    /**
+     * @return the merge commit of the branch into the checked-out one
+     */
+    protected String merge(String repoUuid, String branch) throws Exception {
         try (Git git = Git.open(new File(repoPrefix + repoUuid))) {
-            git.merge().include(git.getRepository().resolve(branch)).setCommit(true).setMessage("merge").call();
+            return git.merge().include(git.getRepository().resolve(branch)).setMessage("merge").call().getNewHead().getName();
         }
     }
 

@@ -74,47 +74,49 @@ public class NodeMapping {
 
     /**
      * The record of one node: deleted gives the live meta record at the node's file path, otherwise
-     * the raw records under its parent's root uuid, picked for the commit of data.
+     * the raw records under its parent's root uuid, picked for the commit of data. When the meta
+     * record is not found there (the meta rows moved on: the statements of a renamed file keep their
+     * old path, at a merge the other branch has already changed the row), the raw records are asked.
      *
      * @return null when nothing is recorded, or for a node type without a DAO
      */
     public static TrackerInfo getTrackerInfo(BaseNode node, OneScanCommonData data, boolean deleted,
                                              Map<String, List<String>> allCommitsMap) {
-        ProxyDao proxyDao = (ProxyDao) sharedStaticMap.get(ProxyDao.class);
-        String filePath = node.getFilePath();
-        String repoUuid = data.getRepoUuid();
-        String commit = data.getCommit();
         String parentRootUuid = node.getDirectParent() == null ? null : node.getDirectParent().getRootUuid();
-        TrackerInfo trackerInfo;
-        switch (node.getNodeType()) {
-            case FILE:
-                trackerInfo = proxyDao.getFileDao().getTrackerInfo(deleted, filePath, filePath, repoUuid, parentRootUuid, commit, allCommitsMap);
-                break;
-            case CLASS:
-                trackerInfo = proxyDao.getClassDao().getTrackerInfo(deleted, filePath, ((ClassNode) node).getName(), repoUuid, parentRootUuid, commit, allCommitsMap);
-                break;
-            case METHOD:
-                trackerInfo = proxyDao.getMethodDao().getTrackerInfo(deleted, filePath, ((MethodNode) node).getSignature(), repoUuid, parentRootUuid, commit, allCommitsMap);
-                break;
-            case FIELD:
-                trackerInfo = proxyDao.getFieldDao().getTrackerInfo(deleted, filePath, ((FieldNode) node).getSimpleName(), repoUuid, parentRootUuid, commit, allCommitsMap);
-                break;
-            case STATEMENT:
-                trackerInfo = proxyDao.getStatementDao().getTrackerInfo(deleted, filePath, node.getBody(), repoUuid, parentRootUuid, commit, allCommitsMap);
-                break;
-            case NAMESPACE:
-                trackerInfo = proxyDao.getNamespaceDao().getTrackerInfo(deleted, filePath, ((AnnotationNode) node).getName(), repoUuid, data.getBranch(), parentRootUuid);
-                break;
-            case IMPORT:
-                trackerInfo = proxyDao.getImportDao().getTrackerInfo(deleted, filePath, ((ImportNode) node).getImportName(), repoUuid, data.getBranch(), parentRootUuid);
-                break;
-            default:
-                return null;
+        TrackerInfo trackerInfo = findTrackerInfo(node, data, deleted, parentRootUuid, allCommitsMap);
+        if (trackerInfo == null && deleted && parentRootUuid != null) {
+            trackerInfo = findTrackerInfo(node, data, false, parentRootUuid, allCommitsMap);
         }
         // the import records come without a max version; the latest is at least this one
         if (trackerInfo != null && trackerInfo.getMaxVersion() < trackerInfo.getVersion()) {
             trackerInfo.setMaxVersion(trackerInfo.getVersion());
         }
         return trackerInfo;
+    }
+
+    private static TrackerInfo findTrackerInfo(BaseNode node, OneScanCommonData data, boolean deleted, String parentRootUuid,
+                                               Map<String, List<String>> allCommitsMap) {
+        ProxyDao proxyDao = (ProxyDao) sharedStaticMap.get(ProxyDao.class);
+        String filePath = node.getFilePath();
+        String repoUuid = data.getRepoUuid();
+        String commit = data.getCommit();
+        switch (node.getNodeType()) {
+            case FILE:
+                return proxyDao.getFileDao().getTrackerInfo(deleted, filePath, filePath, repoUuid, parentRootUuid, commit, allCommitsMap);
+            case CLASS:
+                return proxyDao.getClassDao().getTrackerInfo(deleted, filePath, ((ClassNode) node).getName(), repoUuid, parentRootUuid, commit, allCommitsMap);
+            case METHOD:
+                return proxyDao.getMethodDao().getTrackerInfo(deleted, filePath, ((MethodNode) node).getSignature(), repoUuid, parentRootUuid, commit, allCommitsMap);
+            case FIELD:
+                return proxyDao.getFieldDao().getTrackerInfo(deleted, filePath, ((FieldNode) node).getSimpleName(), repoUuid, parentRootUuid, commit, allCommitsMap);
+            case STATEMENT:
+                return proxyDao.getStatementDao().getTrackerInfo(deleted, filePath, node.getBody(), repoUuid, parentRootUuid, commit, allCommitsMap);
+            case NAMESPACE:
+                return proxyDao.getNamespaceDao().getTrackerInfo(deleted, filePath, ((AnnotationNode) node).getName(), repoUuid, data.getBranch(), parentRootUuid);
+            case IMPORT:
+                return proxyDao.getImportDao().getTrackerInfo(deleted, filePath, ((ImportNode) node).getImportName(), repoUuid, data.getBranch(), parentRootUuid);
+            default:
+                return null;
+        }
     }
 }
