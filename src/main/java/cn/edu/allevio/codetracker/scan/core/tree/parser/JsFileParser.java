@@ -372,7 +372,7 @@ public class JsFileParser extends AbstractFileParser implements AstDataExtractor
         }
         if (jsonArray == null && jsonObject.getJSONObject("value") != null) {
             jsonArray = new JSONArray();
-            jsonArray.add(jsonObject.getJSONObject("value"));
+            jsonArray.add(jsonObject);
         }
         if (jsonArray == null) {
             log.warn("unexpected field type : {}, {}", jsonObject.toString(), sourceString.substring(((Integer) jsonObject.getJSONArray("range").get(0)).intValue(), ((Integer) jsonObject.getJSONArray("range").get(1)).intValue()));
