@@ -98,4 +98,16 @@ class LaterCommitTest extends ScanTestSupport {
         assertTrue(rawRows("field", repo, second).contains("a.cpp|CHANGE|2|size"));
         assertTrue(rawRows("statement", repo, second).contains("a.cpp|ADD|1|int m = k;"));
     }
+
+    @Test
+    void movedFunctionKeepsItsRecordAndIsNoChange() throws Exception {
+        repo = newRepo();
+        String f = "function f(a) {\n  const b = a * 2;\n  return b;\n}\n";
+        String g = "function g(c) {\n  if (c > 0) {\n    return c;\n  }\n  return -c;\n}\n";
+        first = commit(repo, Map.of("m.js", f + "\n" + g));
+        second = commit(repo, Map.of("m.js", g + "\n" + f + "\nfunction h() {\n  return 1;\n}\n"));
+        assertEquals("complete", scan(repo, first, second).getString("scanStatus"));
+        assertEquals(List.of("m.js|ADD|1|h()"), rawRows("method", repo, second));
+        assertEquals(List.of("m.js|ADD|1|return 1;"), rawRows("statement", repo, second));
+    }
 }
