@@ -75,12 +75,15 @@ public abstract class ScanTestSupport {
     }
 
     /**
-     * @return the merge commit of the branch into the checked-out one
+     * Merges the branch into the checked-out one, with the files written into the merge itself.
+     *
+     * @return the merge commit
      */
-    protected String merge(String repoUuid, String branch) throws Exception {
+    protected String merge(String repoUuid, String branch, Map<String, String> files) throws Exception {
         try (Git git = Git.open(new File(repoPrefix + repoUuid))) {
-            return git.merge().include(git.getRepository().resolve(branch)).setMessage("merge").call().getNewHead().getName();
+            git.merge().include(git.getRepository().resolve(branch)).setCommit(false).call();
         }
+        return commit(repoUuid, files);
     }
 
     protected void checkout(String repoUuid, String branch, boolean create) throws Exception {

@@ -62,7 +62,7 @@ public class NodeMapping {
     }
 
     /**
-     * Only non-empty lists go in: handleTrackerInfo stops at the first empty one.
+     * Only non-empty lists go in: handleTrackerInfo skips an empty one.
      */
     static void putNodeInfo(BaseNode pre, Map<NodeType, List<BaseNode>> nodeInfo) {
         BaseLanguageTree.travelAndHandle(Collections.singletonList(pre), node -> {

@@ -203,7 +203,7 @@ public class UnitedHandler implements PublicConstants {
         Map<NodeType, List<TrackerInfo>> trackerInfos = new HashMap<>();
         for (NodeType nodeType : nodeInfo.keySet()) {
             if (nodeInfo.get(nodeType).isEmpty()) {
-                break;
+                continue;
             }
             long time1 = System.currentTimeMillis();
             switch (nodeType.getName()) {

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class FirstScanTest extends ScanTestSupport {
 
-    static final String JS = "import React from 'react';\n\nclass Counter extends React.Component {\n"
+    static final String JS = "import React from 'react';\nconst { join, resolve } = require('path');\n\nclass Counter extends React.Component {\n"
             + "  state = { count: 0 };\n  items = [];\n\n  increment() {\n    this.setState({ count: this.state.count + 1 });\n  }\n}\n\n"
             + "function render(items) {\n  for (const item of items) {\n    if (item > 1) {\n      console.log(item);\n    }\n  }\n"
             + "  return <div className=\"list\">{items.length}</div>;\n}\n\nexport default Counter;\n";
@@ -63,7 +63,7 @@ class FirstScanTest extends ScanTestSupport {
     void javaScriptFile() {
         assertAdded("file", "src/app.js", "app.js");
         assertAdded("import", "src/app.js", "import React from 'react';");
-        assertAdded("field", "src/app.js", "count", "items");
+        assertAdded("field", "src/app.js", "count", "items", "join,resolve");
         assertAdded("class", "src/app.js", "Counter");
         assertAdded("method", "src/app.js", "increment()", "render(items)");
         assertAdded("statement", "src/app.js", "console.log(item);", "count: 0",

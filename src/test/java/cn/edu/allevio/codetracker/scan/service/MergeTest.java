@@ -4,6 +4,7 @@ import cn.edu.allevio.codetracker.scan.ScanTestSupport;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,7 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Two branches change different functions of one file (one also adds a file) and are merged.
+ * Two branches change different functions of one file (one also adds a file) and are merged; the
+ * merge adds a file of its own.
  */
 class MergeTest extends ScanTestSupport {
 
@@ -26,15 +28,19 @@ class MergeTest extends ScanTestSupport {
         checkout(repo, "master", false);
         commit(repo, Map.of("m.js", "function alpha(a) {\n  const x = a + 7;\n  return x;\n}\n\n"
                 + "function beta(b) {\n  const y = b * 2;\n  return y;\n}\n"));
-        String mergeCommit = merge(repo, "feature");
+        String mergeCommit = merge(repo, "feature", Map.of("n.js", "function fromMerge() {\n  return 6;\n}\n",
+                "n.py", "def from_merge():\n    return 6\n"));
 
         assertEquals("complete", scan(repo, base, mergeCommit).getString("scanStatus"));
         assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM code_tracker_scanned_commit WHERE repo_uuid = ? AND commit_id = ?",
                 Integer.class, repo, mergeCommit));
-        // what the merge brought from one branch is not added again
-        for (String table : List.of("file", "method", "statement")) {
-            assertEquals(List.of(), jdbc.queryForList("SELECT change_relation FROM raw_" + table
-                    + " WHERE repo_uuid = ? AND commit_id = ? AND change_relation = 'ADD'", String.class, repo, mergeCommit), table);
+        // what the merge brought from one branch is not added again, what the merge itself adds is added once
+        Map<String, List<String>> added = Map.of("file", List.of("n.js|ADD|1|n.js", "n.py|ADD|1|n.py"),
+                "method", List.of("n.js|ADD|1|fromMerge()", "n.py|ADD|1|from_merge()"),
+                "statement", List.of("n.js|ADD|1|return 6;", "n.py|ADD|1|return 6"));
+        for (Map.Entry<String, List<String>> table : added.entrySet()) {
+            assertEquals(table.getValue(), rawRows(table.getKey(), repo, mergeCommit).stream().filter(row -> row.contains("|ADD|"))
+                    .sorted().collect(Collectors.toList()), table.getKey());
         }
         // each element keeps one root uuid, and its rows at the merge carry one version: the smaller, as one side left it unchanged
         List<String> merged = jdbc.queryForList("SELECT CONCAT(r.content, '|', r.version) FROM raw_statement r WHERE r.repo_uuid = ?"

@@ -49,6 +49,21 @@ class ScanProcessTest extends ScanTestSupport {
     }
 
     @Test
+    void failedSaveFailsTheScanAndRecordsNoCommit() throws Exception {
+        String repo = newRepo();
+        String commit = commit(repo, Map.of("g.cpp", "namespace n {\nint g() {\n  return 1;\n}\n}\n"));
+        // the namespace records are written after the file, class, method and statement records
+        jdbc.execute("RENAME TABLE raw_namespace TO raw_namespace_away");
+        try {
+            assertEquals("failed", scan(repo, commit, commit).getString("scanStatus"));
+        } finally {
+            jdbc.execute("RENAME TABLE raw_namespace_away TO raw_namespace");
+        }
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM code_tracker_scanned_commit WHERE repo_uuid = ?",
+                Integer.class, repo));
+    }
+
+    @Test
     void unknownRepoHasEmptyStatus() {
         assertNull(status("no-such-repo"));
     }

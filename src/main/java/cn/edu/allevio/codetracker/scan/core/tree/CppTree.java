@@ -63,7 +63,7 @@ public class CppTree extends BaseLanguageTree{
             proxyDao.getNamespaceDao().setChangeInfo(namespaceMap.get(change), oneScanCommonData);
         } catch (Exception e) {
             log.error("save data failed");
-            e.printStackTrace();
+            throw e;
         }
     }
 

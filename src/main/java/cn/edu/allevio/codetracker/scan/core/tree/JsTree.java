@@ -52,7 +52,7 @@ public class JsTree extends BaseLanguageTree {
             proxyDao.saveBaseInfo(this, oneScanCommonData, cur);
         } catch (Exception e) {
             log.error("method save(ProxyDao proxyDao, CommonInfo commonInfo, boolean cur)");
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -94,8 +94,7 @@ public class JsTree extends BaseLanguageTree {
 
     @Override
     BaseNode findSameNode(BaseNode baseNode) {
-        super.findSameNode(baseNode);
-        return null;
+        return super.findSameNode(baseNode);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class PythonTree extends BaseLanguageTree {
             proxyDao.saveBaseInfo(this, oneScanCommonData, cur);
         } catch (Exception e) {
             log.error("method save(ProxyDao proxyDao, CommonInfo commonInfo, boolean cur)");
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -97,8 +97,7 @@ public class PythonTree extends BaseLanguageTree {
 
     @Override
     BaseNode findSameNode(BaseNode baseNode) {
-        super.findSameNode(baseNode);
-        return null;
+        return super.findSameNode(baseNode);
     }
 
     @Override

@@ -44,8 +44,8 @@ public class StatementNode extends BaseNode {
 
     @Override
     public int hashCode() {
-        // Hashing uses the uuid only.
-        return getUuid().hashCode();
+        // Hashing uses the body and level, which equals compares as well.
+        return (getBody() + getLevel()).hashCode();
     }
 
     @Override

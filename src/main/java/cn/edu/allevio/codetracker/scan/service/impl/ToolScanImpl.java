@@ -256,8 +256,8 @@ public class ToolScanImpl extends AbstractToolScan implements UnifyAuthor, Publi
     public void extractAndSaveInfo(BaseLanguageTree preRepoInfo, BaseLanguageTree curRepoInfo, OneScanCommonData oneScanCommonData) {
         // 统一 committer
         oneScanCommonData.setCommitter(unifyAuthorName(oneScanCommonData.getCommitter()));
-        // The committer is unified before saving. Cur is saved before pre, and exceptions are
-        // caught here, so they never leave this method.
+        // The committer is unified before saving. Cur is saved before pre; a failure is logged and
+        // passed on, so the scan of the commit fails.
         try {
             if (curRepoInfo != null) {
                 // 存储当前节点树信息
@@ -269,7 +269,7 @@ public class ToolScanImpl extends AbstractToolScan implements UnifyAuthor, Publi
             }
         } catch (Exception e) {
             log.error("save data failed: {}", oneScanCommonData.getCommit());
-            e.printStackTrace();
+            throw e;
         }
     }
 

@@ -407,7 +407,7 @@ public class JsFileParser extends AbstractFileParser implements AstDataExtractor
                 continue;
             }
             node.setSimpleName(identifier.getString("name") == null ? "" : identifier.getString("name"));
-            if (node.getSimpleName() == null) {
+            if (identifier.getJSONArray("properties") != null) {
                 List<JSONObject> properties = identifier.getJSONArray("properties").toJavaList(JSONObject.class);
                 StringBuilder name = new StringBuilder();
                 for (int i = 0; i < properties.size(); i++) {
