@@ -26,7 +26,7 @@ class FirstScanTest extends ScanTestSupport {
             + "        total = 0\n        for i in range(3):\n            total = total + i\n        return total\n\n\n"
             + "def describe(shape):\n    if shape.name == \"circle\":\n        print(\"round\")\n    return shape.name\n";
     static final String CPP = "namespace geo {\nclass Point {\npublic:\n    int x = 0;\n    int norm() {\n        int r = x * x;\n"
-            + "        return r;\n    }\n};\n}\n\nint add(int a, int b) {\n    int s = a + b;\n    return s;\n}\n";
+            + "        for (int i = 0; i < 2; i++) r += i;\n        return r;\n    }\n};\n}\n\nint add(int a, int b) {\n    int s = a + b;\n    return s;\n}\n";
 
     static String repo;
     static String commit;
@@ -38,12 +38,13 @@ class FirstScanTest extends ScanTestSupport {
         }
         repo = newRepo();
         commit = commit(repo, Map.of("src/app.js", JS, "src/shapes.py", PY, "src/geo.cpp", CPP,
+                "src/anon.js", "export default class {\n  run() {\n    return 1;\n  }\n}\n",
                 "src/Main.java", "public class Main { void run() {} }\n", "vendor/lib.js", "function ignored() { return 1; }\n"));
         JSONObject status = scan(repo, commit, commit, "vendor");
         assertEquals("complete", status.getString("scanStatus"));
         assertEquals(1, status.getIntValue("scannedCommitCount"));
         // the Java file and the ignored folder leave nothing
-        assertEquals(List.of("src/app.js", "src/geo.cpp", "src/shapes.py"), jdbc.queryForList(
+        assertEquals(List.of("src/anon.js", "src/app.js", "src/geo.cpp", "src/shapes.py"), jdbc.queryForList(
                 "SELECT DISTINCT file_path FROM raw_statement WHERE repo_uuid = ? ORDER BY file_path", String.class, repo));
     }
 
@@ -66,6 +67,7 @@ class FirstScanTest extends ScanTestSupport {
         assertAdded("field", "src/app.js", "count", "items", "join,resolve");
         assertAdded("class", "src/app.js", "Counter");
         assertAdded("method", "src/app.js", "increment()", "render(items)");
+        assertAdded("method", "src/anon.js", "run()");
         assertAdded("statement", "src/app.js", "console.log(item);", "count: 0",
                 "return <div className=\"list\">{items.length}</div>;");
     }
@@ -84,6 +86,6 @@ class FirstScanTest extends ScanTestSupport {
         assertAdded("class", "src/geo.cpp", "Point");
         assertAdded("method", "src/geo.cpp", "norm()", "add(int,int)");
         assertAdded("field", "src/geo.cpp", "x");
-        assertAdded("statement", "src/geo.cpp", "int r = x * x;", "return s");
+        assertAdded("statement", "src/geo.cpp", "int r = x * x;", "return r", "return s");
     }
 }

@@ -110,4 +110,13 @@ class LaterCommitTest extends ScanTestSupport {
         assertEquals(List.of("m.js|ADD|1|h()"), rawRows("method", repo, second));
         assertEquals(List.of("m.js|ADD|1|return 1;"), rawRows("statement", repo, second));
     }
+
+    @Test
+    void functionMovedIntoANewClassIsAddedWithItsStatements() throws Exception {
+        repo = newRepo();
+        first = commit(repo, Map.of("m.js", "function f(a) {\n  return a + 1;\n}\n"));
+        second = commit(repo, Map.of("m.js", "class K {\n  f(a) {\n    return a + 1;\n  }\n}\n"));
+        assertEquals("complete", scan(repo, first, second).getString("scanStatus"));
+        assertEquals(List.of("m.js|ADD|1|return a + 1;", "m.js|DELETE|2|return a + 1;"), rawRows("statement", repo, second));
+    }
 }

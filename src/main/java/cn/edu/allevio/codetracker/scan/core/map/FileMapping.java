@@ -124,14 +124,15 @@ public class FileMapping {
         List<BaseNode> deleteList = new ArrayList<>();
         List<BaseNode> unchangedList = new ArrayList<>();
         List<BaseNode> addList = new ArrayList<>();
-        // This returns before setChildrenMapped runs, so only these nodes are marked ADD and their
-        // descendants are not traversed here.
+        // With no previous node of this type every node is added, and its descendants with it.
         if (preNodes == null || preNodes.isEmpty()) {
             curNodes.forEach(baseNode -> {
                 baseNode.setMapping(true);
                 baseNode.setChangeStatus(BaseNode.ChangeStatus.ADD);
                 addList.add(baseNode);
             });
+            nodeMap.put(BaseNode.ChangeStatus.ADD, addList);
+            setChildrenMapped(nodeMap);
             return true;
         }
 

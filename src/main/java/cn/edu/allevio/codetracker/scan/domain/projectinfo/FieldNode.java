@@ -89,7 +89,7 @@ public class FieldNode extends BaseNode {
 
     @Override
     public int hashCode() {
-        return (this.simpleName + this.modifier + this.simpleType + this.getFilePath()).hashCode();
+        return (this.simpleName + this.simpleType + this.getFilePath()).hashCode();
     }
 
     @Override

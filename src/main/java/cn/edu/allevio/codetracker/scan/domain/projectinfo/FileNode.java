@@ -6,8 +6,6 @@ import cn.edu.allevio.codetracker.scan.domain.NodeType;
 import com.alibaba.fastjson.JSONObject;
 import lombok.Data;
 
-import java.util.Random;
-
 @Data
 public class FileNode extends BaseNode {
     private String name;
@@ -65,7 +63,7 @@ public class FileNode extends BaseNode {
     @Override
     public int hashCode() {
         if (this.getFilePath() == null) {
-            return new Random().hashCode();
+            return 0;
         }
         return this.getFilePath().hashCode();
     }

@@ -40,11 +40,10 @@ public class CppFileParser extends AbstractFileParser {
             "CXXRecordDecl", "RecordDecl", "ClassTemplatePartialSpecializationDecl");
 
     /**
-     * Static, so its value carries across nodes and parser instances. A ForStmt sets it and the
-     * next CompoundStmt clears it. While it is set, non-ForStmt children of statements, methods
-     * and fields produce no node.
+     * A ForStmt sets it and the next CompoundStmt, or the end of the ForStmt, clears it. While it
+     * is set, non-ForStmt children of statements, methods and fields produce no node.
      */
-    private static boolean isParentForStmt;
+    private boolean isParentForStmt;
     
     /**
      * Shared settings, set through the static setters before any parse.
@@ -151,6 +150,9 @@ public class CppFileParser extends AbstractFileParser {
         JSONArray nodes = raw.getJSONArray("ChildrenNode");
         List<JSONObject> jsonList = nodes.toJavaList(JSONObject.class);
         jsonList.forEach(node -> parseJson(node, newNode));
+        if ("ForStmt".equals(raw.getString("type"))) {
+            isParentForStmt = false;
+        }
     }
 
     /**

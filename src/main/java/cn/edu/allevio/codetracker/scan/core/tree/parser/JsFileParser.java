@@ -65,8 +65,7 @@ public class JsFileParser extends AbstractFileParser implements AstDataExtractor
         parent.setRootUuid(fileNode.getRootUuid());
         fileNode.setDirectParent(parent);
 
-        try {
-            BufferedReader reader = getJsParseResult(filePath);
+        try (BufferedReader reader = getJsParseResult(filePath)) {
             // If the process cannot start, the file node keeps no AST.
             if (reader == null) {
                 return;
@@ -341,7 +340,8 @@ public class JsFileParser extends AbstractFileParser implements AstDataExtractor
         }
 
         List<JSONObject> finalParams = params;
-        params.forEach(p -> paramString.append(p.getString("name")).append(finalParams.indexOf(p) == finalParams.size() - 1 ? "" : ","));
+        // A parameter without a name, such as `{ a, b }` or `c = 1`, is given by its text.
+        params.forEach(p -> paramString.append(p.getString("name") != null ? p.getString("name") : sourceString.substring(p.getInteger("start"), p.getInteger("end"))).append(finalParams.indexOf(p) == finalParams.size() - 1 ? "" : ","));
         String methodName;
         if (identifier != null) {
             // With parameters a and b this gives "foo(a,b)"; an unnamed function gives
@@ -451,7 +451,9 @@ public class JsFileParser extends AbstractFileParser implements AstDataExtractor
         classNode.setFilePath(relativeFilePath);
         setBeginAndEndFromLoc(classNode, jsonObject);
         classNode.setNodeType(NodeType.CLASS);
-        classNode.setName(jsonObject.getJSONObject("id").getString("name"));
+        // An anonymous class, such as `export default class {}`, has no id and gets an empty name.
+        JSONObject id = jsonObject.getJSONObject("id");
+        classNode.setName(id == null ? "" : id.getString("name"));
         classNode.setBody(sourceString.substring(classNode.getBeginPosition(), classNode.getEndPosition()));
         // The full name is the class header up to the first brace, for example "class A extends B
         // ".

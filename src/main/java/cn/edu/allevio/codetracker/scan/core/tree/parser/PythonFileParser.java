@@ -65,10 +65,9 @@ public class PythonFileParser  extends AbstractFileParser implements AstDataExtr
         parent.setNodeType(NodeType.PACKAGE);
         parent.setRootUuid(fileNode.getRootUuid());
         fileNode.setDirectParent(parent);
-        try {
-            // A null reader means the parser process could not be started. fileNode then keeps
-            // only its placeholder parent.
-            BufferedReader reader = getPythonParseResult(path);
+        // A null reader means the parser process could not be started. fileNode then keeps
+        // only its placeholder parent.
+        try (BufferedReader reader = getPythonParseResult(path)) {
             if(reader == null)
                 return;
             StringBuilder result = new StringBuilder();
@@ -390,7 +389,7 @@ public class PythonFileParser  extends AbstractFileParser implements AstDataExtr
                 continue;
             }
             node.setSimpleName(identifier.getString("name") == null ? "" : identifier.getString("name"));
-            if(node.getSimpleName() == null){
+            if(identifier.getJSONArray("properties") != null){
                 List<JSONObject> properties = identifier.getJSONArray("properties").toJavaList(JSONObject.class);
                 StringBuilder name = new StringBuilder();
                 for(int i=0;i< properties.size();i++){ // 例如：const {a,b,c = 100} = {a:1000,b:2000}
@@ -432,7 +431,8 @@ public class PythonFileParser  extends AbstractFileParser implements AstDataExtr
         classNode.setFilePath(relativeFilePath);
         setBeginAndEndFromLoc(classNode,jsonObject);
         classNode.setNodeType(NodeType.CLASS);
-        classNode.setName(jsonObject.getJSONObject("id").getString("name"));
+        JSONObject id = jsonObject.getJSONObject("id");
+        classNode.setName(id == null ? "" : id.getString("name"));
         classNode.setBody(sourceString.substring(classNode.getBeginPosition(), classNode.getEndPosition()));
         // Full name is the body up to the first "{". If there is no brace, it is the whole body.
         classNode.setFullName(StringUtils.substringBefore(classNode.getBody(),"{"));
