@@ -101,7 +101,7 @@ public class FieldNode extends BaseNode {
             // && binds tighter than ||, so a matching root uuid alone makes two fields equal.
             return this.simpleName.equals(fieldNode.getSimpleName()) && this.simpleType.equals(fieldNode.getSimpleType())
                     && this.getFilePath().equals(fieldNode.getFilePath()) && this.beginLine == fieldNode.beginLine
-                    || this.getRootUuid().equals(((FieldNode) obj).getRootUuid());
+                    || this.getRootUuid().equals(fieldNode.getRootUuid());
         }
         return false;
     }

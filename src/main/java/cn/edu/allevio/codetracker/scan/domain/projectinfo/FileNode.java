@@ -75,7 +75,7 @@ public class FileNode extends BaseNode {
         if (obj instanceof FileNode) {
             FileNode fileNode = (FileNode) obj;
             // Two files are equal when their paths match or their root uuids match.
-            return this.getFilePath().equals(fileNode.getFilePath()) || this.getRootUuid().equals(((FileNode) obj).getRootUuid());
+            return this.getFilePath().equals(fileNode.getFilePath()) || this.getRootUuid().equals(fileNode.getRootUuid());
         }
         return false;
     }

@@ -154,7 +154,7 @@ public class MethodNode extends BaseNode {
             return (getFilePath().equals(methodNode.getFilePath()) &&
                     getParentName().equals(methodNode.getParentName()) &&
                     signature.equals(methodNode.signature) && fullName.equals(methodNode.fullName))
-                    || this.getRootUuid().equals(((MethodNode) o).getRootUuid());
+                    || this.getRootUuid().equals(methodNode.getRootUuid());
         }
 
         return false;

@@ -155,7 +155,7 @@ public class StatementNode extends BaseNode {
             if (statement.getLevel() != this.getLevel()) {
                 continue;
             }
-            double tmp = CosineUtil.cosineSimilarity(targetTokenList, ((StatementNode) baseNode).getSelfBodyToken());
+            double tmp = CosineUtil.cosineSimilarity(targetTokenList, statement.getSelfBodyToken());
             //Double.valueOf(Double.NaN).equals(tmp) 当targetTokenList为空 而statement.getSelfBodyToken()为空的时候
             if (tmp > similarity || Double.valueOf(Double.NaN).equals(tmp)) {
                 similarStatementList.add(statement);
