@@ -296,7 +296,7 @@ public class JsFileParser extends AbstractFileParser implements AstDataExtractor
 
         // The sibling count comes only from STATEMENT children of the parent; a missing entry
         // counts as zero.
-        List<? extends BaseNode> siblings = (List) Optional.ofNullable((List) parent.getChildren().get(NodeType.STATEMENT)).orElse(new ArrayList<>());
+        List<BaseNode> siblings = Optional.ofNullable(parent.getChildren().get(NodeType.STATEMENT)).orElse(new ArrayList<>());
         if (parent instanceof FileNode || parent instanceof MethodNode || parent instanceof FieldNode) {
             // The level is one below the level of the parent's node type.
             node.setLevel(parent.getNodeType().getLevel() + 1);
@@ -375,13 +375,12 @@ public class JsFileParser extends AbstractFileParser implements AstDataExtractor
             jsonArray.add(jsonObject);
         }
         if (jsonArray == null) {
-            log.warn("unexpected field type : {}, {}", jsonObject.toString(), sourceString.substring(((Integer) jsonObject.getJSONArray("range").get(0)).intValue(), ((Integer) jsonObject.getJSONArray("range").get(1)).intValue()));
+            log.warn("unexpected field type : {}, {}", jsonObject.toString(), sourceString.substring(jsonObject.getJSONArray("range").getInteger(0), jsonObject.getJSONArray("range").getInteger(1)));
             return new ArrayList<>(0);
         }
 
         List<JSONObject> fields = jsonArray.toJavaList(JSONObject.class);
-        for (JSONObject o : fields) {
-            JSONObject object = o;
+        for (JSONObject object : fields) {
             FieldNode node = new FieldNode();
 
             // Kind comes from the declaration (let, const, var), then from the entry, and falls

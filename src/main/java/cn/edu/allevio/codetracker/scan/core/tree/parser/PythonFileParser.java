@@ -278,7 +278,7 @@ public class PythonFileParser  extends AbstractFileParser implements AstDataExtr
 
         // Siblings are counted before this node is added (generateNode adds it after return), so
         // sequence is 1-based: with two earlier statements under the parent this one gets 3.
-        List<? extends BaseNode> siblings = (List) Optional.ofNullable((List) parent.getChildren().get(NodeType.STATEMENT)).orElse(new ArrayList<>());
+        List<BaseNode> siblings = Optional.ofNullable(parent.getChildren().get(NodeType.STATEMENT)).orElse(new ArrayList<>());
         if(parent instanceof FileNode || parent instanceof MethodNode || parent instanceof  FieldNode){
             node.setLevel(parent.getNodeType().getLevel() + 1);
             node.setDirectParent(parent);
@@ -363,7 +363,7 @@ public class PythonFileParser  extends AbstractFileParser implements AstDataExtr
         }
 
         if(jsonArray == null){
-            log.warn("unexpected field type : {}, {}",jsonObject.toString(),sourceString.substring((Integer) jsonObject.getJSONArray("range").get(0),(Integer) jsonObject.getJSONArray("range").get(1)));
+            log.warn("unexpected field type : {}, {}",jsonObject.toString(),sourceString.substring(jsonObject.getJSONArray("range").getInteger(0),jsonObject.getJSONArray("range").getInteger(1)));
             return new ArrayList<>(0);
         }
         List<JSONObject> fields = jsonArray.toJavaList(JSONObject.class); // 以你定义常规变量为例jsonArray大小为1 但是当你这样写 const a = b = 1000 时 那么它的大小就为2
