@@ -166,7 +166,6 @@ public class MethodNode extends BaseNode {
         if (nodeList == null || nodeList.isEmpty()) {
             return null;
         }
-        BaseNode result = null;
         // A descending comparator makes firstEntry the highest body similarity. An equal score
         // overwrites, so the later node wins.
         TreeMap<Double, BaseNode> compareNodes = new TreeMap<>((a, b) -> Double.compare(b, a));
@@ -199,8 +198,7 @@ public class MethodNode extends BaseNode {
             return null;
         }
         //选择最大相似度对应的Method
-        result = compareNodes.firstEntry().getValue();
-        return result;
+        return compareNodes.firstEntry().getValue();
     }
 
     @Override
@@ -260,13 +258,13 @@ public class MethodNode extends BaseNode {
         // Content shorter than four chars yields no shingles and a simhash of 0. For example,
         // "abcd" gives one shingle, 0x0061006200630064.
         for (i = 0; i < length - FIXED_CGRAM_LENGTH + 1; i++) {
-            shingle = (long) s.charAt(i);
+            shingle = s.charAt(i);
             shingle <<= 16;
-            shingle |= (long) s.charAt(i + 1);
+            shingle |= s.charAt(i + 1);
             shingle <<= 16;
-            shingle |= (long) s.charAt(i + 2);
+            shingle |= s.charAt(i + 2);
             shingle <<= 16;
-            shingle |= (long) s.charAt(i + 3);
+            shingle |= s.charAt(i + 3);
             shingles.add(shingle);
         }
 
