@@ -2,6 +2,7 @@ package cn.edu.allevio.codetracker.scan.service.impl;
 
 import cn.edu.allevio.codetracker.scan.annotation.DeleteRepo;
 import cn.edu.allevio.codetracker.scan.constants.PublicConstants;
+import cn.edu.allevio.codetracker.scan.constants.ScanStatus;
 import cn.edu.allevio.codetracker.scan.dao.StatisticsDao;
 import cn.edu.allevio.codetracker.scan.mapper.ScanMapper;
 import cn.edu.allevio.common.domain.po.scan.RepoScan;
@@ -109,7 +110,7 @@ public class ScanServiceImpl extends BaseScanProcess implements PublicConstants 
 
         scanMapper.updateCurrentRepoScan(repoScan, id);
         // The previous record is only updated after a complete, non-initial scan.
-        if ("complete".equals(repoScan.getScanStatus()) && !repoScan.isInitialScan()) {
+        if (ScanStatus.COMPLETE.equals(repoScan.getScanStatus()) && !repoScan.isInitialScan()) {
             scanMapper.updatePreRepoScan(repoScan, id);
         }
     }
@@ -163,8 +164,8 @@ public class ScanServiceImpl extends BaseScanProcess implements PublicConstants 
         if (list.isEmpty()) {
             return;
         }
-        for (String i : list) {
-            statisticsDao.delete(i);
+        for (String repoUuid : list) {
+            statisticsDao.delete(repoUuid);
         }
     }
     @Autowired

@@ -3,6 +3,7 @@ package cn.edu.allevio.codetracker.scan.service.impl;
 import cn.edu.allevio.codetracker.scan.annotation.InjectResource;
 import cn.edu.allevio.codetracker.scan.component.CodeTrackerRestInterfaceManager;
 import cn.edu.allevio.codetracker.scan.constants.PublicConstants;
+import cn.edu.allevio.codetracker.scan.constants.ScanStatus;
 import cn.edu.allevio.codetracker.scan.core.MergeHandler;
 import cn.edu.allevio.codetracker.scan.core.TrackerCore;
 import cn.edu.allevio.codetracker.scan.core.tree.BaseLanguageTree;
@@ -288,7 +289,7 @@ public class ToolScanImpl extends AbstractToolScan implements UnifyAuthor, Publi
         RepoScan repoScan = scanData.getRepoScan();
         JGitHelper jGitHelper = new JGitHelper(scanData.getRepoPath());
         String commitTime = jGitHelper.getAuthorTime(commit);
-        scanMapper.recordScannedCommit(commit, repoScan, new Date(), "complete", "", commitTime);
+        scanMapper.recordScannedCommit(commit, repoScan, new Date(), ScanStatus.COMPLETE, "", commitTime);
     }
 
     public void cleanUpForScan() {

@@ -564,8 +564,8 @@ public class CppFileParser extends AbstractFileParser {
     }
 
     // walk up to the ancestor whose direct parent is the file node
-    private BaseNode getTrackerParent(BaseNode raw) {
-        BaseNode nodePointer = raw;
+    private BaseNode getTrackerParent(BaseNode node) {
+        BaseNode nodePointer = node;
 
         while (!(nodePointer.getDirectParent() instanceof FileNode))
             nodePointer = nodePointer.getDirectParent();
